@@ -261,7 +261,7 @@ public class MinoTor extends Formulario{
 		
 		/* Carga el selector de documentos. */
 		jFileChooser.setCurrentDirectory(FileSystemView.getFileSystemView().getDefaultDirectory());
-		jFileChooser.setSelectedFile(FileSystemView.getFileSystemView().getDefaultDirectory());
+		jFileChooser.setSelectedFiles(null);
 		jFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		// Several files can be chosen. The text field then holds them as one string, which Tarea
 		// parses back with StringToFileArray, so that method must read what FileArrayToString
