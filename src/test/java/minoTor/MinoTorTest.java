@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import common.Funciones;
+
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -40,6 +44,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileSystemView;
@@ -92,7 +97,7 @@ public class MinoTorTest {
 		assertEquals(leng("_titulo"), marco.getTitle());
 		assertEquals(1, marco.getIconImages().size());
 		Set<String> textos = new HashSet<String>();
-		for (Component c : ((javax.swing.JFrame) marco).getContentPane().getComponents())
+		for (Component c : ((JFrame) marco).getContentPane().getComponents())
 			if (c instanceof JLabel || c instanceof AbstractButton)
 				textos.add((c instanceof JLabel ? ((JLabel) c).getText() : ((AbstractButton) c).getText()) + "|" + ((JComponent) c).getToolTipText());
 		assertEquals(new HashSet<String>(Arrays.asList(
@@ -144,7 +149,7 @@ public class MinoTorTest {
 		abrirVentana();
 		File[] documento = { carpeta.newFile("a.txt"), carpeta.newFile("b.txt") };
 		elegir(documento);
-		assertArrayEquals(documento, common.Funciones.StringToFileArray(ventana.jTextFieldDocumento.getText()));
+		assertArrayEquals(documento, Funciones.StringToFileArray(ventana.jTextFieldDocumento.getText()));
 		elegir();
 		assertEquals("", ventana.jTextFieldDocumento.getText());
 	}
@@ -192,7 +197,7 @@ public class MinoTorTest {
 			for (String ext : new String[] { "frm", "cer", "tst" })
 				esperado.add(d + ".txt.12345678z." + ext);
 		assertEquals(esperado, firma.keySet());
-		X509Certificate certificado = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(firma.get("d.txt.12345678z.cer")));
+		X509Certificate certificado = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(firma.get("d.txt.12345678z.cer")));
 		Signature verificacion = Signature.getInstance("SHA256withRSA");
 		verificacion.initVerify(certificado);
 		verificacion.update("cuatro".getBytes());
@@ -219,7 +224,7 @@ public class MinoTorTest {
 	public void unErrorDeLaTarjetaNoDejaNadaNuevoYAcabaEnElInforme() throws Exception {
 		
 		/* Sin servidor de control: el aviso fallido sólo se registra. */
-		ServerSocket cerrado = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		ServerSocket cerrado = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		cerrado.close();
 		System.setProperty("minotor.control", "http://127.0.0.1:" + cerrado.getLocalPort() + "/control");
 		abrirVentana();
