@@ -269,9 +269,9 @@ public class MinoTor extends Formulario{
 		jFileChooser.setMultiSelectionEnabled(true);
 		
 		/* Muestra el selector de documentos en la ventana.
-		 * Actualiza la cadena con los documentos seleccionados. */
-		jFileChooser.showOpenDialog(jFrame);
-		jTextFieldDocumento.setText(Funciones.FileArrayToString(jFileChooser.getSelectedFiles()));
+		 * Si se aceptan, actualiza la cadena con los documentos seleccionados. */
+		if(jFileChooser.showOpenDialog(jFrame) == JFileChooser.APPROVE_OPTION)
+			jTextFieldDocumento.setText(Funciones.FileArrayToString(jFileChooser.getSelectedFiles()));
 		
 		/* LOG */
 		if(jTextFieldDocumento.getText().compareTo("") > 0)

@@ -144,14 +144,14 @@ public class MinoTorTest {
 	}
 	
 	@Test
-	public void elegirDocumentosLlenaElCampoYCancelarLoVacia() throws Exception {
+	public void elegirDocumentosLlenaElCampoYCancelarLoConserva() throws Exception {
 		
 		abrirVentana();
 		File[] documento = { carpeta.newFile("a.txt"), carpeta.newFile("b.txt") };
-		elegir(documento);
+		elegir(true, documento);
 		assertArrayEquals(documento, Funciones.StringToFileArray(ventana.jTextFieldDocumento.getText()));
-		elegir();
-		assertEquals("", ventana.jTextFieldDocumento.getText());
+		elegir(false, carpeta.newFile("c.txt"));
+		assertArrayEquals(documento, Funciones.StringToFileArray(ventana.jTextFieldDocumento.getText()));
 	}
 	
 	@Test
@@ -177,7 +177,7 @@ public class MinoTorTest {
 			salida.putNextEntry(new ZipEntry("sub/d.txt"));
 			salida.write("cuatro".getBytes());
 		}
-		elegir(a, b, zip);
+		elegir(true, a, b, zip);
 		firmar("123456");
 		assertEquals(leng("_proceso_correcto"), mensaje());
 		esperarVentanaHabilitada();
@@ -215,7 +215,7 @@ public class MinoTorTest {
 		EventQueue.invokeAndWait(() -> ventana.jTextFieldDocumento.setText(carpeta.getRoot().getPath()));
 		firmar("123456");
 		assertEquals(leng("_mensaje_documento_error"), mensaje());
-		elegir(escribir("a.txt", "uno"));
+		elegir(true, escribir("a.txt", "uno"));
 		firmar("");
 		assertEquals(leng("_clave_incorrecta"), mensaje());
 	}
@@ -232,7 +232,7 @@ public class MinoTorTest {
 		try (ZipOutputStream salida = new ZipOutputStream(new FileOutputStream(zip))) {
 			salida.putNextEntry(new ZipEntry("c.txt"));
 		}
-		elegir(escribir("a.txt", "uno"), zip);
+		elegir(true, escribir("a.txt", "uno"), zip);
 		
 		firmar("000000");
 		assertTrue(mensaje().startsWith(leng("_firmador_error_13")));
@@ -272,20 +272,19 @@ public class MinoTorTest {
 	}
 	
 	/**
-	 * Elige los documentos en el selector; sin documentos, lo cancela.
+	 * Marca los documentos en el selector y lo acepta o lo cancela.
 	 */
-	private void elegir(File... documento) throws Exception {
+	private void elegir(boolean aceptar, File... documento) throws Exception {
 		
 		EventQueue.invokeLater(ventana.jButtonDocumento::doClick);
 		JFileChooser selector = dialogo(JFileChooser.class);
 		assertEquals(FileSystemView.getFileSystemView().getDefaultDirectory(), selector.getCurrentDirectory());
 		EventQueue.invokeAndWait(() -> {
-			if (documento.length == 0)
-				selector.cancelSelection();
-			else {
-				selector.setSelectedFiles(documento);
+			selector.setSelectedFiles(documento);
+			if (aceptar)
 				selector.approveSelection();
-			}
+			else
+				selector.cancelSelection();
 		});
 		EventQueue.invokeAndWait(() -> {});
 	}
