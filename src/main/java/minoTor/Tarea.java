@@ -185,7 +185,6 @@ class Tarea extends Actividad{
 		// Output names derive from this absolute path. For "/d/acta.pdf" and NIF "N", they are
 		// "/d/acta.pdf.N.frm", "/d/acta.pdf.N.cer" and "/d/acta.pdf.N.tst".
 		String documento = archivo.getAbsoluteFile().toString();
-		String pin       = this.clave;
 		
 		/* Control de excepciones. */
 		boolean encontradoError = false;
@@ -217,7 +216,7 @@ class Tarea extends Actividad{
 			objetoDocumento = new DatoPKI(bytesDocumento);
 			
 			/* Instanciando el acceso al dispositivo. */
-			dispositivoFirma = new DispositivoPKI(pin);
+			dispositivoFirma = new DispositivoPKI(clave);
 		} catch (ExcepcionUtilidades e) {
 			/* Error al cargar el documento seleccionado. */
 			log.error(leng("_firmador_error_11") + e.getDescripcionError());
